@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
     if (backDepth.get() > 0) {
       // App has in-app history; let the JS handler navigate back. The return value is ignored.
       wv.evaluateJavascript(
-        "(function(){try{if(window.__sicksavvyBack)window.__sicksavvyBack()}catch(e){}})()", null);
+        "(function(){try{if(window.__jalbetecBack)window.__jalbetecBack()}catch(e){}})()", null);
     } else {
       // No in-app history: if JS handled it leave it alone, otherwise exit the app.
       wv.evaluateJavascript(
