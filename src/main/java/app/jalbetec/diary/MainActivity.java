@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
     if (getBridge() == null || getBridge().getWebView() == null) return;
     getBridge().getWebView().addJavascriptInterface(new DepthBridge(), "JalbeTecBack");
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Android 13+: register via the OnBackInvokedDispatcher so back invokes our callback.
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
         OnBackInvokedDispatcher.PRIORITY_OVERLAY, this::onPhoneBack);
