@@ -1,4 +1,4 @@
-# Run by Maven: unpacks the AARs, links all resources with aapt2, gathers sources in gen.
+# Run by Maven: unpacks the AARs and links all resources with aapt2; R classes go to gen.
 set -e
 cd target
 C=../node_modules/@capacitor/android/capacitor/src/main
@@ -13,6 +13,5 @@ aapt2 compile --dir $C/res -o cap.zip
 aapt2 compile --dir ../src/main/res -o app.zip
 mkdir -p assets gen
 cp -r $C/assets/. ../src/main/assets/. assets
-cp -r $C/java/. gen
 aapt2 link -I dependency/android-all-14-robolectric-10818077.jar --manifest ../src/main/AndroidManifest.xml --auto-add-overlay \
   $R -R cap.zip -R app.zip -A assets -o app.apk --java gen --custom-package com.getcapacitor.android --extra-packages ${P#:}
